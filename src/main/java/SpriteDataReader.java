@@ -20,7 +20,7 @@ public final class SpriteDataReader
   {
     try
     {
-      InputStream resource = "o".getClass().getResourceAsStream(path);
+      InputStream resource = getClass().getResourceAsStream(path);
       InputStream stream = resource;
       SpriteDataReader reader = this;
       if (stream != null)
