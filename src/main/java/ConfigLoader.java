@@ -47,6 +47,11 @@ public final class ConfigLoader {
         return 0;
     }
 
+    // Sends the charge request to the operator's SMS billing; 0 is paid
+    public final int purchase(int fee) {
+        return SmsBilling.send(configText + "," + fee + "," + encode((byte) fee));
+    }
+
     public final byte encode(byte key) {
         return this.digest(appId, "J 236", String.valueOf(key));
     }
