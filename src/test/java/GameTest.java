@@ -29,6 +29,7 @@ public class GameTest
         Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
         game = current instanceof GameCanvas ? (GameCanvas)current : null;
       }
+      assertEquals(GameCanvas.TITLE, game.state);
     }
     return game;
   }
