@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable
   int returnState;
   Image bg2;
   Vector enemies = new Vector();
-  int actor;
+  private int actor;
   private final Mid mid;
   private MusicPlayer music;
   private ConfigLoader currentScreen;
