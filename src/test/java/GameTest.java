@@ -127,6 +127,11 @@ public class GameTest
     keys(-4);
     assertEquals(x + g.hero(0).moveSpeed, g.hero(0).posX);
     assertEquals(3, g.hero(0).moveDir);
+    MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+    MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
+    Thread.sleep(200);
+    assertSame(g, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+    assertEquals(GameCanvas.MAP, g.state);
   }
 
   @Test
