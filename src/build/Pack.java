@@ -18,7 +18,7 @@ public class Pack {
             index.write(13);
             data.write(bytes);
         }
-        Files.createDirectories(Paths.get(args[1]).getParent());
+        Files.createDirectories(Paths.get(args[1]).toAbsolutePath().getParent());
         DataOutputStream out = new DataOutputStream(new FileOutputStream(args[1]));
         out.writeInt(12 + index.size() + data.size());
         out.writeInt(index.size());

@@ -160,6 +160,11 @@ public class GameTest
     assertEquals("hello", new String(reader.getBytes2("/a.txt")));
     assertEquals("abcabcabc", new String(reader.getBytes2("/b")));
     assertEquals(-1, reader.indexOf("/c"));
+    // the packer writes to a bare file name in the folder it runs in
+    Process pack = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", new File("src/build/Pack.java").getAbsolutePath(),
+        new File("src/main/pack").getAbsolutePath(), "p.pak").directory(file.getParentFile()).inheritIO().start();
+    assertEquals(0, pack.waitFor());
+    assertTrue(new SpriteDataReader("/p.pak").getString("/shop").startsWith(GameCanvas.comNames[0]));
   }
 
   @Test
