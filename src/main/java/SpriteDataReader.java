@@ -21,28 +21,28 @@ public final class SpriteDataReader
     try
     {
       InputStream resource = getClass().getResourceAsStream(path);
-      InputStream stream = resource;
+      DataInputStream stream = resource == null ? null : new DataInputStream(resource);
       SpriteDataReader reader = this;
       if (stream != null)
       {
         try
         {
           byte[] header = new byte[4];
-          stream.read(header);
+          stream.readFully(header);
           ByteArrayInputStream headerStream = new ByteArrayInputStream(header);
           DataInputStream headerData = new DataInputStream(headerStream);
           reader.fileSize = headerData.readInt();
           headerStream.close();
           headerData.close();
-          stream.read(header);
+          stream.readFully(header);
           reader.keyTableSize = GameCanvas.bytesToInt(header);
-          stream.read(header);
+          stream.readFully(header);
           reader.entryCount = GameCanvas.bytesToInt(header);
           byte[] indexBytes = new byte[reader.keyTableSize];
-          stream.read(indexBytes);
+          stream.readFully(indexBytes);
           reader.loadIndex(indexBytes);
           reader.data = new byte[reader.fileSize - reader.keyTableSize - 12];
-          stream.read(reader.data);
+          stream.readFully(reader.data);
         }
         catch (IOException ex)
         {
