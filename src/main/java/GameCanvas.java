@@ -395,6 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if (back)
       {
+        hero(this.actor).prevSpeed += value(skills, this.skill, 1);
         this.state = BATTLE;
       }
       else if (ok)

@@ -241,6 +241,11 @@ public class GameTest
   {
     GameCanvas g = battle();
     setHp(g, 9999, 9999);
+    int mp = g.hero(0).prevSpeed;
+    keys(-4, -5, -5);
+    assertEquals(GameCanvas.BATTLE_TARGET, g.state);
+    keys(-7, -3);
+    assertEquals(mp, g.hero(0).prevSpeed);
     keys(-4, -4, -4, -5, -5, -5);
     assertEquals(200, g.hero(0).capChest);
     keys(-3, -3, -3, -5, -5, -5, -5, -5, -5);
