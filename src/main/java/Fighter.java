@@ -10,10 +10,10 @@ public final class Fighter
   String name;
   int variant;
   int category;
-  int prevHp;
   int hp;
-  int prevSpeed;
-  int speed;
+  int maxHp;
+  int mp;
+  int maxMp;
   int weight;
   int stamina;
   int agility;
@@ -85,10 +85,10 @@ public final class Fighter
     this.name = GameCanvas.descriptions[typeId];
     this.variant = GameCanvas.tableBValue(typeId, 1);
     this.category = GameCanvas.tableBValue(typeId, 2);
-    this.hp = GameCanvas.tableBValue(typeId, 3);
-    this.prevHp = this.hp;
-    this.speed = GameCanvas.tableBValue(typeId, 4);
-    this.prevSpeed = this.speed;
+    this.maxHp = GameCanvas.tableBValue(typeId, 3);
+    this.hp = this.maxHp;
+    this.maxMp = GameCanvas.tableBValue(typeId, 4);
+    this.mp = this.maxMp;
     this.weight = GameCanvas.tableBValue(typeId, 5);
     this.stamina = GameCanvas.tableBValue(typeId, 6);
     this.power = GameCanvas.tableBValue(typeId, 7);
@@ -135,30 +135,30 @@ public final class Fighter
         this.skills[0] = 1;
         this.attack = 55;
         this.defence = 50;
-        this.hp = 60;
-        this.prevHp = this.hp;
-        this.speed = 45;
-        this.prevSpeed = this.speed;
+        this.maxHp = 60;
+        this.hp = this.maxHp;
+        this.maxMp = 45;
+        this.mp = this.maxMp;
         break;
       case 1:
         this.skills = new int[9];
         this.skills[0] = 7;
         this.attack = 40;
         this.defence = 50;
-        this.hp = 45;
-        this.prevHp = this.hp;
-        this.speed = 36;
-        this.prevSpeed = this.speed;
+        this.maxHp = 45;
+        this.hp = this.maxHp;
+        this.maxMp = 36;
+        this.mp = this.maxMp;
         break;
       case 2:
         this.skills = new int[8];
         this.skills[0] = 12;
         this.attack = 50;
         this.defence = 35;
-        this.hp = 75;
-        this.prevHp = this.hp;
-        this.speed = 20;
-        this.prevSpeed = this.speed;
+        this.maxHp = 75;
+        this.hp = this.maxHp;
+        this.maxMp = 20;
+        this.mp = this.maxMp;
       }
       recalcStats();
     }
@@ -263,7 +263,7 @@ public final class Fighter
           this.skills[1] = 27;
           this.skills[2] = 21;
         }
-        switch (this.prevSpeed)
+        switch (this.mp)
         {
         case 1:
           this.slotItems[5] = 10;
@@ -340,8 +340,8 @@ public final class Fighter
           this.attack += 3;
           this.defence += 2;
           this.power += 2;
-          this.hp += 10;
-          this.speed += 15;
+          this.maxHp += 10;
+          this.maxMp += 15;
           switch (this.roundCount)
           {
           case 3:
@@ -370,8 +370,8 @@ public final class Fighter
           this.attack += 2;
           this.defence += 3;
           this.power += 1;
-          this.hp += 10;
-          this.speed += 20;
+          this.maxHp += 10;
+          this.maxMp += 20;
           switch (this.roundCount)
           {
           case 3:
@@ -397,8 +397,8 @@ public final class Fighter
           this.attack += 3;
           this.defence += 1;
           this.power += 3;
-          this.hp += 10;
-          this.speed += 5;
+          this.maxHp += 10;
+          this.maxMp += 5;
           switch (this.roundCount)
           {
           case 10:
@@ -421,8 +421,8 @@ public final class Fighter
           }
         }
         recalcStats();
-        this.prevHp = this.hp;
-        this.prevSpeed = this.speed;
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
       }
     }
     return changed;
@@ -467,8 +467,8 @@ public final class Fighter
     if ((slot = GameCanvas.tableCValue(itemId, 2) - 1) < 5)
     {
       unequip(slot);
-      this.hp += GameCanvas.tableCValue(itemId, 4);
-      this.speed += GameCanvas.tableCValue(itemId, 5);
+      this.maxHp += GameCanvas.tableCValue(itemId, 4);
+      this.maxMp += GameCanvas.tableCValue(itemId, 5);
       this.attack += GameCanvas.tableCValue(itemId, 6);
       this.defence += GameCanvas.tableCValue(itemId, 7);
       this.weight += GameCanvas.tableCValue(itemId, 8);
@@ -484,8 +484,8 @@ public final class Fighter
     if (this.equipped[slot] != 0)
     {
       GameCanvas.counts[(this.equipped[slot] - 1)] += 1;
-      this.hp -= GameCanvas.tableCValue(this.equipped[slot] - 1, 4);
-      this.speed -= GameCanvas.tableCValue(this.equipped[slot] - 1, 5);
+      this.maxHp -= GameCanvas.tableCValue(this.equipped[slot] - 1, 4);
+      this.maxMp -= GameCanvas.tableCValue(this.equipped[slot] - 1, 5);
       this.attack -= GameCanvas.tableCValue(this.equipped[slot] - 1, 6);
       this.defence -= GameCanvas.tableCValue(this.equipped[slot] - 1, 7);
       this.weight -= GameCanvas.tableCValue(this.equipped[slot] - 1, 8);

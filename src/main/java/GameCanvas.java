@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if (back)
       {
-        hero(this.actor).prevSpeed += value(skills, this.skill, 1);
+        hero(this.actor).mp += value(skills, this.skill, 1);
         this.state = BATTLE;
       }
       else if (ok)
@@ -414,13 +414,13 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if (ok && (this.skill > 0))
       {
-        if (fighter.prevSpeed < value(skills, this.skill, 1))
+        if (fighter.mp < value(skills, this.skill, 1))
         {
           say("真气不足");
         }
         else
         {
-          fighter.prevSpeed -= value(skills, this.skill, 1);
+          fighter.mp -= value(skills, this.skill, 1);
           if (value(skills, this.skill, 2) == 0)
           {
             act(fighter, fighter, this.skill);
@@ -480,8 +480,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     if (!fighter.airborne)
     {
-      fighter.prevHp = Math.min(fighter.hp, fighter.prevHp + tableCValue(id, 4));
-      fighter.prevSpeed = Math.min(fighter.speed, fighter.prevSpeed + tableCValue(id, 5));
+      fighter.hp = Math.min(fighter.maxHp, fighter.hp + tableCValue(id, 4));
+      fighter.mp = Math.min(fighter.maxMp, fighter.mp + tableCValue(id, 5));
       counts[id] -= 1;
     }
   }
@@ -593,16 +593,16 @@ public final class GameCanvas extends Canvas implements Runnable
       damage *= 2;
     }
     damage = Math.max(1, damage);
-    defender.prevHp -= damage;
+    defender.hp -= damage;
     say(defender.name + "受到" + damage + "点伤害");
     if (defender.frames != null)
     {
       defender.setAnimState(1);
       defender.flashTimer = 6;
     }
-    if (defender.prevHp <= 0)
+    if (defender.hp <= 0)
     {
-      defender.prevHp = 0;
+      defender.hp = 0;
       if (this.enemies.removeElement(defender))
       {
         this.battleExp += defender.luck;
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         Fighter member = hero(i);
         lines[i * 3] = member.name + " 等级" + member.roundCount + " 经验" + member.exp + "/" + member.expNext;
-        lines[i * 3 + 1] = " 生命" + member.prevHp + "/" + member.hp + " 真气" + member.prevSpeed + "/" + member.speed;
+        lines[i * 3 + 1] = " 生命" + member.hp + "/" + member.maxHp + " 真气" + member.mp + "/" + member.maxMp;
         lines[i * 3 + 2] = " 攻击" + member.attack + " 防御" + member.defence;
       }
       lines[lines.length - 1] = "金钱 " + this.gold;
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < this.party.size(); i++)
     {
       Fighter fighter = hero(i);
-      drawOutlinedString(g, fighter.name + " 生命" + fighter.prevHp + "/" + fighter.hp + " 真气" + fighter.prevSpeed + "/" + fighter.speed,
+      drawOutlinedString(g, fighter.name + " 生命" + fighter.hp + "/" + fighter.maxHp + " 真气" + fighter.mp + "/" + fighter.maxMp,
           4, 256 + i * 20, fighter.airborne ? 0x808080 : i == this.actor ? 0xFFFF00 : 0xFFFFFF, 0, 0);
     }
     switch (this.state)
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable
     String[] names = new String[this.party.size()];
     for (int i = 0; i < names.length; i++)
     {
-      names[i] = hero(i).name + " 生命" + hero(i).prevHp + "/" + hero(i).hp;
+      names[i] = hero(i).name + " 生命" + hero(i).hp + "/" + hero(i).maxHp;
     }
     paintBox(g, names);
   }

@@ -42,8 +42,8 @@ final class PurchaseTask
           for (int i1 = 0; i1 < this.game.party.size(); i1++)
           {
             Fighter fighter;
-            (fighter = (Fighter)this.game.party.elementAt(i1)).prevHp = fighter.hp;
-            fighter.prevSpeed = fighter.speed;
+            (fighter = (Fighter)this.game.party.elementAt(i1)).hp = fighter.maxHp;
+            fighter.mp = fighter.maxMp;
             fighter.airborne = false;
           }
           GameCanvas.counts[152] += 2;

@@ -89,7 +89,7 @@ public class GameTest
     for (int i = 0; i < g.party.size() + g.enemies.size(); i++)
     {
       Fighter f = (Fighter)(i < 3 ? g.party.elementAt(i) : g.enemies.elementAt(i - 3));
-      f.prevHp = f.hp = i < 3 ? heroes : enemies;
+      f.hp = f.maxHp = i < 3 ? heroes : enemies;
     }
   }
 
@@ -193,9 +193,9 @@ public class GameTest
   public void itemsRestoreUpToTheMaximumAndAnEmptyListDoesNothing() throws Exception
   {
     GameCanvas g = newGame();
-    g.hero(0).prevHp = 30;
+    g.hero(0).hp = 30;
     keys(-5, -4, -4, -5, -5, -5);
-    assertEquals(g.hero(0).hp, g.hero(0).prevHp);
+    assertEquals(g.hero(0).maxHp, g.hero(0).hp);
     assertEquals(2, GameCanvas.counts[0]);
     assertEquals(GameCanvas.ITEMS, g.state);
     GameCanvas.counts = new int[153];
@@ -241,11 +241,11 @@ public class GameTest
   {
     GameCanvas g = battle();
     setHp(g, 9999, 9999);
-    int mp = g.hero(0).prevSpeed;
+    int mp = g.hero(0).mp;
     keys(-4, -5, -5);
     assertEquals(GameCanvas.BATTLE_TARGET, g.state);
     keys(-7, -3);
-    assertEquals(mp, g.hero(0).prevSpeed);
+    assertEquals(mp, g.hero(0).mp);
     keys(-4, -4, -4, -5, -5, -5);
     assertEquals(200, g.hero(0).capChest);
     keys(-3, -3, -3, -5, -5, -5, -5, -5, -5);
