@@ -23,7 +23,7 @@ public final class Fighter
   int rate;
   int width;
   int height;
-  int luck;
+  int expReward;
   int mana;
   int moveSpeed;
   int jumpPower;
@@ -43,10 +43,10 @@ public final class Fighter
   boolean isPlayer;
   boolean isEnemy;
   String label;
-  boolean airborne;
+  boolean downed;
   int cooldown;
   boolean dead;
-  int roundCount;
+  int currentLevel;
   int exp;
   int expNext;
   int attack;
@@ -100,7 +100,7 @@ public final class Fighter
     this.bonusSlots = GameCanvas.tableBValue(typeId, 13);
     this.width = GameCanvas.tableBValue(typeId, 14);
     this.height = GameCanvas.tableBValue(typeId, 15);
-    this.luck = GameCanvas.tableBValue(typeId, 16);
+    this.expReward = GameCanvas.tableBValue(typeId, 16);
     this.mana = GameCanvas.tableBValue(typeId, 17);
     this.moveSpeed = GameCanvas.tableBValue(typeId, 18);
     this.jumpPower = GameCanvas.tableBValue(typeId, 19);
@@ -125,7 +125,7 @@ public final class Fighter
         image = GameCanvas.getImage(new StringBuffer().append("/fightman/").append(GameCanvas.fightmanFiles[typeId]).toString());
         this.sprite = new SpriteCursor(image, this.width, this.height);
       }
-      this.roundCount = 1;
+      this.currentLevel = 1;
       this.expNext = 100;
       this.equipped = new int[4];
       switch (typeId)
@@ -305,10 +305,10 @@ public final class Fighter
   public final void recalcStats()
   {
     this.maxHit = (80 + this.power / 10);
-    this.hitRate = ((this.attack + this.power + this.roundCount) / 19);
-    this.evadeRate = ((this.defence + this.power + this.roundCount) / 19);
+    this.hitRate = ((this.attack + this.power + this.currentLevel) / 19);
+    this.evadeRate = ((this.defence + this.power + this.currentLevel) / 19);
     this.accuracy = ((this.attack << 4) / (this.weight * 10));
-    this.rate = (this.attack / this.weight + this.roundCount / 5);
+    this.rate = (this.attack / this.weight + this.currentLevel / 5);
     this.dodge = (this.defence * 3 / this.weight);
     this.critRate = (this.defence * 24 / (this.weight * 10));
     if (this.maxHit > 95)
@@ -325,15 +325,15 @@ public final class Fighter
     {
       limit = 50;
     }
-    if (this.roundCount < limit)
+    if (this.currentLevel < limit)
     {
       while (this.exp >= this.expNext)
       {
-        this.airborne = false;
+        this.downed = false;
         changed = true;
-        this.roundCount += 1;
+        this.currentLevel += 1;
         this.exp -= this.expNext;
-        this.expNext += 50 * (this.roundCount / 5 + 1);
+        this.expNext += 50 * (this.currentLevel / 5 + 1);
         switch (this.growthType)
         {
         case 0:
@@ -342,7 +342,7 @@ public final class Fighter
           this.power += 2;
           this.maxHp += 10;
           this.maxMp += 15;
-          switch (this.roundCount)
+          switch (this.currentLevel)
           {
           case 3:
             addSkill(20);
@@ -372,7 +372,7 @@ public final class Fighter
           this.power += 1;
           this.maxHp += 10;
           this.maxMp += 20;
-          switch (this.roundCount)
+          switch (this.currentLevel)
           {
           case 3:
             addSkill(7);
@@ -399,7 +399,7 @@ public final class Fighter
           this.power += 3;
           this.maxHp += 10;
           this.maxMp += 5;
-          switch (this.roundCount)
+          switch (this.currentLevel)
           {
           case 10:
             addSkill(25);
@@ -549,7 +549,7 @@ public final class Fighter
 
   public final void draw(Graphics graphics, int x, int y)
   {
-    if ((this.airborne) && (this.growthType < 3))
+    if ((this.downed) && (this.growthType < 3))
     {
       graphics.drawImage(this.shadowImage, x - (this.shadowImage.getWidth() >> 1), y - this.shadowImage.getHeight(), 0);
     }

@@ -476,9 +476,9 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     if (id == 152)
     {
-      fighter.airborne = false;
+      fighter.downed = false;
     }
-    if (!fighter.airborne)
+    if (!fighter.downed)
     {
       fighter.hp = Math.min(fighter.maxHp, fighter.hp + tableCValue(id, 4));
       fighter.mp = Math.min(fighter.maxMp, fighter.mp + tableCValue(id, 5));
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       this.actor++;
     }
-    while ((this.actor < this.party.size()) && hero(this.actor).airborne);
+    while ((this.actor < this.party.size()) && hero(this.actor).downed);
     if (this.actor < this.party.size())
     {
       return;
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         fighter = hero(this.random.nextInt(this.party.size()));
       }
-      while (fighter.airborne);
+      while (fighter.downed);
       enemy.setAnimState(2);
       enemy.flashTimer = 6;
       int[] list = enemy.getSkills();
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     for (int i = 0; i < this.party.size(); i++)
     {
-      if (!hero(i).airborne)
+      if (!hero(i).downed)
       {
         return i;
       }
@@ -605,12 +605,12 @@ public final class GameCanvas extends Canvas implements Runnable
       defender.hp = 0;
       if (this.enemies.removeElement(defender))
       {
-        this.battleExp += defender.luck;
+        this.battleExp += defender.expReward;
         this.target = 0;
       }
       else
       {
-        defender.airborne = true;
+        defender.downed = true;
       }
     }
   }
@@ -652,14 +652,14 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < this.party.size(); i++)
     {
       Fighter fighter = hero(i);
-      if (!fighter.airborne)
+      if (!fighter.downed)
       {
         int known = fighter.getSkills().length;
         fighter.exp += this.battleExp;
         if (fighter.levelUp())
         {
           int[] list = fighter.getSkills();
-          lines.addElement(fighter.name + "升到" + fighter.roundCount + "级"
+          lines.addElement(fighter.name + "升到" + fighter.currentLevel + "级"
               + (list.length > known ? "，学会" + skillNames[list[list.length - 1] - 1] : ""));
         }
       }
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable
       for (int i = 0; i < this.party.size(); i++)
       {
         Fighter member = hero(i);
-        lines[i * 3] = member.name + " 等级" + member.roundCount + " 经验" + member.exp + "/" + member.expNext;
+        lines[i * 3] = member.name + " 等级" + member.currentLevel + " 经验" + member.exp + "/" + member.expNext;
         lines[i * 3 + 1] = " 生命" + member.hp + "/" + member.maxHp + " 真气" + member.mp + "/" + member.maxMp;
         lines[i * 3 + 2] = " 攻击" + member.attack + " 防御" + member.defence;
       }
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       Fighter fighter = hero(i);
       drawOutlinedString(g, fighter.name + " 生命" + fighter.hp + "/" + fighter.maxHp + " 真气" + fighter.mp + "/" + fighter.maxMp,
-          4, 256 + i * 20, fighter.airborne ? 0x808080 : i == this.actor ? 0xFFFF00 : 0xFFFFFF, 0, 0);
+          4, 256 + i * 20, fighter.downed ? 0x808080 : i == this.actor ? 0xFFFF00 : 0xFFFFFF, 0, 0);
     }
     switch (this.state)
     {

@@ -44,7 +44,7 @@ final class PurchaseTask
             Fighter fighter;
             (fighter = (Fighter)this.game.party.elementAt(i1)).hp = fighter.maxHp;
             fighter.mp = fighter.maxMp;
-            fighter.airborne = false;
+            fighter.downed = false;
           }
           GameCanvas.counts[152] += 2;
           break;

@@ -210,9 +210,9 @@ public class GameTest
     g.hero(0).exp = 240;
     setHp(g, 9999, 1);
     attackUntil(g, GameCanvas.MESSAGE);
-    assertTrue(g.hero(0).roundCount >= 3);
+    assertTrue(g.hero(0).currentLevel >= 3);
     assertEquals(21, g.hero(0).skills[1]);
-    assertTrue(g.hero(1).exp > 0 || g.hero(1).roundCount > 1);
+    assertTrue(g.hero(1).exp > 0 || g.hero(1).currentLevel > 1);
     keys(-5);
     assertEquals(GameCanvas.MAP, g.state);
   }
@@ -222,7 +222,7 @@ public class GameTest
   {
     game();
     Fighter hero = new Fighter(0, 1, false);
-    hero.roundCount = 10;
+    hero.currentLevel = 10;
     hero.exp = 1000;
     assertFalse(hero.levelUp());
     GameCanvas.bonusTable[24] = 1;
@@ -265,7 +265,7 @@ public class GameTest
     keys(-5);
     waitPurchase(g);
     assertEquals(GameCanvas.GAME_OVER, g.state);
-    assertTrue(g.hero(0).airborne);
+    assertTrue(g.hero(0).downed);
   }
 
   @Test
