@@ -60,8 +60,8 @@ public final class Fighter
   int capFoot;
   int[] equipped;
   int[] skills;
-  int[] slotItems;
-  int[] slotTimers;
+  int[] statusIds;
+  int[] statusTimers;
   int bonusSlots;
   int power;
   int[] frameOrder = { 0, 0, 1, 1, 0, 0, 2, 2 };
@@ -111,8 +111,8 @@ public final class Fighter
     this.capChest = 100;
     this.capHand = 100;
     this.capFoot = 100;
-    this.slotItems = new int[8];
-    this.slotTimers = new int[8];
+    this.statusIds = new int[8];
+    this.statusTimers = new int[8];
     if (this.jumpHeight >= 1000)
     {
       this.jumpHeight = -16;
@@ -266,12 +266,12 @@ public final class Fighter
         switch (this.mp)
         {
         case 1:
-          this.slotItems[5] = 10;
-          this.slotTimers[5] = -1;
+          this.statusIds[5] = 10;
+          this.statusTimers[5] = -1;
           break;
         case 2:
-          this.slotItems[5] = 11;
-          this.slotTimers[5] = -1;
+          this.statusIds[5] = 11;
+          this.statusTimers[5] = -1;
         }
         // Several enemy types share one sprite sheet
         int sheet = typeId;
@@ -568,11 +568,11 @@ public final class Fighter
       this.frames[this.state].draw(graphics);
     }
     int slotX = 0;
-    for (int slot = 0; slot < this.slotItems.length; slot++)
+    for (int slot = 0; slot < this.statusIds.length; slot++)
     {
-      if ((this.slotItems[slot] != 0) && (this.slotTimers[slot] != 0))
+      if ((this.statusIds[slot] != 0) && (this.statusTimers[slot] != 0))
       {
-        graphics.drawImage(GameCanvas.images[(this.slotItems[slot] - 1)], x - (this.width >> 1) + slotX * 12, y, 0);
+        graphics.drawImage(GameCanvas.statusIcons[(this.statusIds[slot] - 1)], x - (this.width >> 1) + slotX * 12, y, 0);
         slotX++;
       }
     }
@@ -605,72 +605,72 @@ public final class Fighter
     }
   }
 
-  public final void applyItem(int itemId)
+  public final void applyStatus(int statusId)
   {
-    switch (itemId)
+    switch (statusId)
     {
     case 1:
     case 2:
     case 3:
-      this.slotItems[0] = itemId;
-      this.slotTimers[0] = 3;
+      this.statusIds[0] = statusId;
+      this.statusTimers[0] = 3;
       break;
     case 4:
-      this.slotItems[1] = itemId;
-      this.slotTimers[1] = -1;
+      this.statusIds[1] = statusId;
+      this.statusTimers[1] = -1;
       break;
     case 6:
-      this.slotItems[2] = itemId;
-      this.slotTimers[2] = 3;
+      this.statusIds[2] = statusId;
+      this.statusTimers[2] = 3;
       this.capFoot = 50;
       break;
     case 5:
-      this.slotItems[2] = itemId;
-      this.slotTimers[2] = 3;
+      this.statusIds[2] = statusId;
+      this.statusTimers[2] = 3;
       this.capFoot = 200;
       break;
     case 8:
-      this.slotItems[3] = itemId;
-      this.slotTimers[3] = 3;
+      this.statusIds[3] = statusId;
+      this.statusTimers[3] = 3;
       this.capChest = 50;
       break;
     case 7:
-      this.slotItems[3] = itemId;
-      this.slotTimers[3] = 3;
+      this.statusIds[3] = statusId;
+      this.statusTimers[3] = 3;
       this.capChest = 200;
       break;
     case 10:
     case 11:
-      this.slotItems[5] = itemId;
-      this.slotTimers[5] = 3;
+      this.statusIds[5] = statusId;
+      this.statusTimers[5] = 3;
       break;
     case 9:
-      this.slotItems[4] = itemId;
-      this.slotTimers[4] = 3;
+      this.statusIds[4] = statusId;
+      this.statusTimers[4] = 3;
       break;
     case 13:
-      this.slotItems[6] = itemId;
-      this.slotTimers[6] = 3;
+      this.statusIds[6] = statusId;
+      this.statusTimers[6] = 3;
       this.capHand = 50;
       break;
     case 12:
-      this.slotItems[6] = itemId;
-      this.slotTimers[6] = 3;
+      this.statusIds[6] = statusId;
+      this.statusTimers[6] = 3;
       this.capHand = 200;
       break;
     case 14:
-      this.slotItems[7] = itemId;
-      this.slotTimers[7] = 3;
+      this.statusIds[7] = statusId;
+      this.statusTimers[7] = 3;
       this.capFace = 200;
       break;
     case 15:
-      this.slotItems[7] = itemId;
-      this.slotTimers[7] = 3;
+      this.statusIds[7] = statusId;
+      this.statusTimers[7] = 3;
       this.capFace = 50;
       break;
     case 16:
-      this.slotItems[1] = 0;
-      this.slotTimers[1] = 0;
+      this.statusIds[1] = 0;
+      this.statusTimers[1] = 0;
     }
   }
 }

@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable
   static String[] comNames;
   static int[] bonusTable = new int[30];
   static int[] counts = new int[153];
-  static Image[] images = new Image[16];
+  static Image[] statusIcons = new Image[16];
   private static SpriteDataReader pack;
   private static String[][] fighters;
   private static String[][] items;
@@ -94,9 +94,9 @@ public final class GameCanvas extends Canvas implements Runnable
     skillNames = column(skills, 1, 0);
     comNames = column(shop, 0, 0);
     Image icons = loadImage("/ui/status.png");
-    for (int i = 0; i < images.length; i++)
+    for (int i = 0; i < statusIcons.length; i++)
     {
-      images[i] = Image.createImage(icons, i * 12, 0, 12, 12, 0);
+      statusIcons[i] = Image.createImage(icons, i * 12, 0, 12, 12, 0);
     }
     this.music = new MusicPlayer("/music.mid", "audio/midi");
     this.music.play();
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-          fighter.applyItem(tableCValue(id, 3));
+          fighter.applyStatus(tableCValue(id, 3));
           say(fighter.name + "使用" + itemNames[id]);
           endTurn();
         }
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable
           this.state = BATTLE_ITEM;
           break;
         case 3:
-          fighter.applyItem(7);
+          fighter.applyStatus(7);
           say(fighter.name + "防御");
           endTurn();
           break;
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int status = value(skills, skillId, 3);
       power = value(skills, skillId, 2);
       boolean self = (status == 5) || (status == 7) || (status == 12) || (status == 14) || (status == 16);
-      (self ? attacker : defender).applyItem(status);
+      (self ? attacker : defender).applyStatus(status);
       say(attacker.name + "使用" + skillNames[skillId - 1]);
       if (power == 0)
       {
@@ -621,11 +621,11 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < this.party.size() + this.enemies.size(); i++)
     {
       Fighter fighter = (Fighter)(i < this.party.size() ? this.party.elementAt(i) : this.enemies.elementAt(i - this.party.size()));
-      for (int slot = 0; slot < fighter.slotTimers.length; slot++)
+      for (int slot = 0; slot < fighter.statusTimers.length; slot++)
       {
-        if ((fighter.slotTimers[slot] > 0) && (--fighter.slotTimers[slot] == 0))
+        if ((fighter.statusTimers[slot] > 0) && (--fighter.statusTimers[slot] == 0))
         {
-          fighter.slotItems[slot] = 0;
+          fighter.statusIds[slot] = 0;
           switch (slot)
           {
           case 2:

@@ -252,7 +252,7 @@ public class GameTest
     assertEquals(200, g.hero(0).capChest);
     keys(-5, -5, -5, -5, -5, -5);
     assertEquals(100, g.hero(0).capChest);
-    assertEquals(0, g.hero(0).slotItems[3]);
+    assertEquals(0, g.hero(0).statusIds[3]);
   }
 
   @Test
