@@ -82,7 +82,7 @@ public final class Fighter
     }
     this.level = level;
     this.growthType = GameCanvas.tableBValue(typeId, 0);
-    this.name = GameCanvas.descriptions[typeId];
+    this.name = GameCanvas.fighterNames[typeId];
     this.variant = GameCanvas.tableBValue(typeId, 1);
     this.category = GameCanvas.tableBValue(typeId, 2);
     this.maxHp = GameCanvas.tableBValue(typeId, 3);

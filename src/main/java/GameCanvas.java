@@ -37,12 +37,12 @@ public final class GameCanvas extends Canvas implements Runnable
   private static final String[] DELTA_NAMES = { "命中", "速度", "闪避", "会心", "攻率", "防率", "负重", "上限" };
 
   static Font font;
-  static String[] descriptions;
+  static String[] fighterNames;
   static String[] fightmanFiles;
   static String[] itemNames;
-  static String[] armorKeys;
+  static String[] itemDescriptions;
   static String[] skillNames;
-  static String[] comNames;
+  static String[] productNames;
   static int[] bonusTable = new int[30];
   static int[] counts = new int[153];
   static Image[] statusIcons = new Image[16];
@@ -87,12 +87,12 @@ public final class GameCanvas extends Canvas implements Runnable
     items = rows("/item");
     skills = rows("/skill");
     shop = rows("/shop");
-    descriptions = column(fighters, 0, 0);
+    fighterNames = column(fighters, 0, 0);
     fightmanFiles = column(fighters, 0, 1);
     itemNames = column(items, 0, 0);
-    armorKeys = column(items, 0, 11);
+    itemDescriptions = column(items, 0, 11);
     skillNames = column(skills, 1, 0);
-    comNames = column(shop, 0, 0);
+    productNames = column(shop, 0, 0);
     Image icons = loadImage("/ui/status.png");
     for (int i = 0; i < statusIcons.length; i++)
     {
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.menu.paint(g);
       int product = this.menu.itemIds[this.menu.selected];
       paintBox(g, new String[] { "确定", "取消" });
-      drawOutlinedString(g, comNames[product] + " " + value(shop, product, 1) + "元", 120, 200, 0xFFFF00, 0, Graphics.TOP | Graphics.HCENTER);
+      drawOutlinedString(g, productNames[product] + " " + value(shop, product, 1) + "元", 120, 200, 0xFFFF00, 0, Graphics.TOP | Graphics.HCENTER);
       break;
     case WAITING:
       paintLines(g, new String[] { "请稍候..." });

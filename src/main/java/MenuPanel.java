@@ -82,7 +82,7 @@ public final class MenuPanel {
         itemIds = params1;
 
         if(itemIds[selected] != 0) {
-            labels = GameCanvas.wrapText(GameCanvas.armorKeys[(itemIds[selected] - 1)],
+            labels = GameCanvas.wrapText(GameCanvas.itemDescriptions[(itemIds[selected] - 1)],
                     176, 0);
         }
 
@@ -162,7 +162,7 @@ public final class MenuPanel {
         arrowCursor = new SpriteCursor(GameCanvas.loadImage("/ui/jiantou2.png"), 16, 16);
 
         if(itemIds[0] >= 0) {
-            labels = GameCanvas.wrapText(GameCanvas.armorKeys[itemIds[selected]], 220, 0);
+            labels = GameCanvas.wrapText(GameCanvas.itemDescriptions[itemIds[selected]], 220, 0);
         }
 
         mode = 10;
@@ -341,12 +341,12 @@ public final class MenuPanel {
 
                     if(topRow + i < itemIds.length) {
                         if(cursorRow != i) {
-                            GameCanvas.drawOutlinedString(g, GameCanvas.comNames[itemIds[topRow + i]],
+                            GameCanvas.drawOutlinedString(g, GameCanvas.productNames[itemIds[topRow + i]],
                                     posX + 15, posY + 21 + (24 - GameCanvas.font.getHeight()) / 2 + i * 24,
                                     0XFFFF, 0, 0);
                         }
                         else {
-                            GameCanvas.drawOutlinedString(g, GameCanvas.comNames[itemIds[topRow + i]],
+                            GameCanvas.drawOutlinedString(g, GameCanvas.productNames[itemIds[topRow + i]],
                                     posX + 15, posY + 21 + (24 - GameCanvas.font.getHeight()) / 2 + i * 24,
                                     0XFFFF00, 0, 0);
                         }
@@ -522,7 +522,7 @@ public final class MenuPanel {
                     if (itemIds[selected] == 0) {
                         labels = null;
                     } else {
-                        labels = GameCanvas.wrapText(GameCanvas.armorKeys[itemIds[selected] - 1],
+                        labels = GameCanvas.wrapText(GameCanvas.itemDescriptions[itemIds[selected] - 1],
                                 176, 0);
                     }
                 }
@@ -635,7 +635,7 @@ public final class MenuPanel {
                 selected = topRow + cursorRow;
                 if (mode == 10) {
                     if (itemIds[0] >= 0) {
-                        labels = GameCanvas.wrapText(GameCanvas.armorKeys[itemIds[selected]],
+                        labels = GameCanvas.wrapText(GameCanvas.itemDescriptions[itemIds[selected]],
                                 220, 0);
                     }
                 }

@@ -164,7 +164,7 @@ public class GameTest
     Process pack = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", new File("src/build/Pack.java").getAbsolutePath(),
         new File("src/main/pack").getAbsolutePath(), "p.pak").directory(file.getParentFile()).inheritIO().start();
     assertEquals(0, pack.waitFor());
-    assertTrue(new SpriteDataReader("/p.pak").getString("/shop").startsWith(GameCanvas.comNames[0]));
+    assertTrue(new SpriteDataReader("/p.pak").getString("/shop").startsWith(GameCanvas.productNames[0]));
   }
 
   @Test
