@@ -57,14 +57,14 @@ public final class GameCanvas extends Canvas implements Runnable
   Vector party = new Vector();
   int state;
   int returnState;
-  Image bg2;
+  Image gameOverImage;
   Vector enemies = new Vector();
   private int actor;
   private final Mid mid;
   private MusicPlayer music;
   private ConfigLoader currentScreen;
-  private int score;
-  private String[] menuItems;
+  private int product;
+  private String[] messageLines;
   private MenuPanel menu;
   private MenuPanel subMenu;
   MenuPanel mainMenu;
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private void buy(int product, int back)
   {
-    this.score = product;
+    this.product = product;
     this.mode = value(shop, product, 1);
     this.returnState = back;
     this.state = WAITING;
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable
     this.actor = firstStanding();
     if (this.actor < 0)
     {
-      this.bg2 = loadImage("/ui/gameover.png");
+      this.gameOverImage = loadImage("/ui/gameover.png");
       this.subMenu = new MenuPanel(2, 120);
       this.state = GAME_OVER;
     }
@@ -664,8 +664,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
     }
-    this.menuItems = new String[lines.size()];
-    lines.copyInto(this.menuItems);
+    this.messageLines = new String[lines.size()];
+    lines.copyInto(this.messageLines);
     this.returnState = MAP;
     this.state = MESSAGE;
   }
@@ -690,11 +690,11 @@ public final class GameCanvas extends Canvas implements Runnable
       this.menu.paint(g);
       return;
     case GAME_OVER:
-      g.drawImage(this.bg2, 0, 0, 0);
+      g.drawImage(this.gameOverImage, 0, 0, 0);
       paintBox(g, new String[] { "复活", "返回标题" });
       return;
     case MESSAGE:
-      paintLines(g, this.menuItems);
+      paintLines(g, this.messageLines);
       return;
     }
     if (this.state >= BATTLE)
@@ -987,13 +987,13 @@ public final class GameCanvas extends Canvas implements Runnable
     game.currentScreen = screen;
   }
 
-  static int getScore(GameCanvas game)
+  static int getProduct(GameCanvas game)
   {
-    return game.score;
+    return game.product;
   }
 
-  static void setMenuItems(GameCanvas game, String[] lines)
+  static void setMessageLines(GameCanvas game, String[] lines)
   {
-    game.menuItems = lines;
+    game.messageLines = lines;
   }
 }

@@ -18,7 +18,7 @@ final class PurchaseTask
       {
         GameCanvas.setCurrentScreen(this.game, null);
         System.gc();
-        switch (GameCanvas.getScore(this.game))
+        switch (GameCanvas.getProduct(this.game))
         {
         case 1:
           this.game.gold += 3000;
@@ -39,10 +39,10 @@ final class PurchaseTask
           GameCanvas.bonusTable[28] = 1;
           break;
         case 7:
-          for (int i1 = 0; i1 < this.game.party.size(); i1++)
+          for (int i = 0; i < this.game.party.size(); i++)
           {
-            Fighter fighter;
-            (fighter = (Fighter)this.game.party.elementAt(i1)).hp = fighter.maxHp;
+            Fighter fighter = (Fighter)this.game.party.elementAt(i);
+            fighter.hp = fighter.maxHp;
             fighter.mp = fighter.maxMp;
             fighter.downed = false;
           }
@@ -54,18 +54,18 @@ final class PurchaseTask
         case 9:
           GameCanvas.bonusTable[6] = 1;
         }
-        GameCanvas.setMenuItems(this.game, GameCanvas.wrapText("    购买成功，请注意保存游戏，以免造成损失！\n    任意键返回", 240, 0));
-        this.game.state = 65;
+        GameCanvas.setMessageLines(this.game, GameCanvas.wrapText("    购买成功，请注意保存游戏，以免造成损失！\n    任意键返回", 240, 0));
+        this.game.state = GameCanvas.MESSAGE;
       }
       else
       {
         GameCanvas.setCurrentScreen(this.game, null);
         System.gc();
         this.game.state = this.game.returnState;
-        if (GameCanvas.getScore(this.game) == 7)
+        if (GameCanvas.getProduct(this.game) == 7)
         {
-          this.game.bg2 = GameCanvas.loadImage("/ui/gameover.png");
-          this.game.state = 26;
+          this.game.gameOverImage = GameCanvas.loadImage("/ui/gameover.png");
+          this.game.state = GameCanvas.GAME_OVER;
         }
       }
     }

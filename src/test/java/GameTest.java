@@ -261,7 +261,7 @@ public class GameTest
     GameCanvas g = battle();
     setHp(g, 1, 9999);
     attackUntil(g, GameCanvas.GAME_OVER);
-    assertNotNull(g.bg2);
+    assertNotNull(g.gameOverImage);
     keys(-5);
     waitPurchase(g);
     assertEquals(GameCanvas.GAME_OVER, g.state);
