@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   static Image getImage(String path)
   {
-    byte[] bytes = pack.getBytes2(path);
+    byte[] bytes = pack.getBytes(path);
     return Image.createImage(bytes, 0, bytes.length);
   }
 

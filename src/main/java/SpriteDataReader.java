@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 public final class SpriteDataReader
 {
-  private static byte[] plainMarker = { 10, 11, 12, 33 };
+  private static byte[] lzssMarker = { 10, 11, 12, 33 };
   private static byte[] compressedMarker = { 10, 11, 12, 46 };
   private byte[][] keys;
   private short[] lengths;
@@ -22,7 +22,6 @@ public final class SpriteDataReader
     {
       InputStream resource = getClass().getResourceAsStream(path);
       DataInputStream stream = resource == null ? null : new DataInputStream(resource);
-      SpriteDataReader reader = this;
       if (stream != null)
       {
         try
@@ -31,18 +30,18 @@ public final class SpriteDataReader
           stream.readFully(header);
           ByteArrayInputStream headerStream = new ByteArrayInputStream(header);
           DataInputStream headerData = new DataInputStream(headerStream);
-          reader.fileSize = headerData.readInt();
+          this.fileSize = headerData.readInt();
           headerStream.close();
           headerData.close();
           stream.readFully(header);
-          reader.keyTableSize = GameCanvas.bytesToInt(header);
+          this.keyTableSize = GameCanvas.bytesToInt(header);
           stream.readFully(header);
-          reader.entryCount = GameCanvas.bytesToInt(header);
-          byte[] indexBytes = new byte[reader.keyTableSize];
+          this.entryCount = GameCanvas.bytesToInt(header);
+          byte[] indexBytes = new byte[this.keyTableSize];
           stream.readFully(indexBytes);
-          reader.loadIndex(indexBytes);
-          reader.data = new byte[reader.fileSize - reader.keyTableSize - 12];
-          stream.readFully(reader.data);
+          this.loadIndex(indexBytes);
+          this.data = new byte[this.fileSize - this.keyTableSize - 12];
+          stream.readFully(this.data);
         }
         catch (IOException ex)
         {
@@ -66,12 +65,10 @@ public final class SpriteDataReader
     {
       return null;
     }
-    int i = index;
-    SpriteDataReader reader = this;
-    return GameCanvas.decodeUtf8(reader.data, reader.offsets[i], reader.lengths[i]);
+    return GameCanvas.decodeUtf8(this.data, this.offsets[index], this.lengths[index]);
   }
 
-  public final byte[] getBytes2(String key)
+  public final byte[] getBytes(String key)
   {
     int index = indexOf(key);
     byte[] bytes = new byte[this.lengths[index]];
@@ -85,12 +82,12 @@ public final class SpriteDataReader
       input.read(header);
       for (int k = 2; k >= 0; k--)
       {
-        if (header[k] != plainMarker[k])
+        if (header[k] != lzssMarker[k])
         {
           kind = 1;
         }
       }
-      if ((kind == 0) && (header[3] != plainMarker[3]))
+      if ((kind == 0) && (header[3] != lzssMarker[3]))
       {
         if (header[3] == compressedMarker[3])
         {
@@ -101,7 +98,7 @@ public final class SpriteDataReader
           kind = 1;
         }
       }
-      // Only entries whose header matches plainMarker are decoded; others are returned raw
+      // Only entries whose header matches lzssMarker are decoded; others are returned raw
       if (kind == 0)
       {
         decompress(input, output, 0);
@@ -118,8 +115,7 @@ public final class SpriteDataReader
   private static int decompress(ByteArrayInputStream input, ByteArrayOutputStream output, int unused)
   {
     int phase = 0;
-    int spare1 = 0;
-    int spare2 = 0;
+    int second = 0;
     int copied = 0;
     int copyLen = 0;
     int copyDist = 0;
@@ -132,8 +128,8 @@ public final class SpriteDataReader
       if ((phase == 2) && (copied <= copyLen))
       {
         byte value = window[(copyDist + copied & 0xFFF)];
-        window[(windowPos++)] = ((byte)value);
-        output.write((byte)value);
+        window[(windowPos++)] = value;
+        output.write(value);
         windowPos &= 4095;
         copied++;
         written++;
@@ -158,7 +154,7 @@ public final class SpriteDataReader
         {
           window[(windowPos++)] = ((byte)read);
           windowPos &= 4095;
-          output.write((byte)read);
+          output.write(read);
           written++;
           phase = 1;
         }
@@ -171,10 +167,10 @@ public final class SpriteDataReader
       {
         int read;
         if ((((read = input.read()) != -1) && 
-          ((spare2 = input.read()) != -1)))
+          ((second = input.read()) != -1)))
         {
-          copyDist = (read | (spare2 & 0xF0) << 4);
-          copyLen = ((spare2 & 0xF) + 2);
+          copyDist = (read | (second & 0xF0) << 4);
+          copyLen = ((second & 0xF) + 2);
           copied = 0;
           phase = 2;
         }
@@ -196,21 +192,18 @@ public final class SpriteDataReader
     byte[] bytes = key.trim().getBytes();
     for (int i = 0; i < this.offsets.length; i++)
     {
-      byte[] candidate = bytes;
-      int entry = i;
-      SpriteDataReader reader = this;
       int matched;
-      if (candidate.length - 1 == reader.keys[entry].length)
+      if (bytes.length - 1 == this.keys[i].length)
       {
         int pos = 1;
         while (true)
         {
-          if (pos >= candidate.length)
+          if (pos >= bytes.length)
           {
             matched = 1;
             break;
           }
-          if (candidate[pos] != reader.keys[entry][(pos - 1)])
+          if (bytes[pos] != this.keys[i][(pos - 1)])
           {
             matched = 0;
             break;
@@ -227,7 +220,7 @@ public final class SpriteDataReader
         return i;
       }
     }
-    System.out.println(new StringBuffer().append(key).append(" not found").toString());
+    System.out.println(key + " not found");
     return -1;
   }
 
@@ -236,7 +229,6 @@ public final class SpriteDataReader
     this.keys = new byte[this.entryCount][];
     this.offsets = new int[this.entryCount];
     this.lengths = new short[this.entryCount];
-    new String(indexBytes);
     int start = 0;
     int entry = 0;
     int offset = 0;
@@ -253,7 +245,7 @@ public final class SpriteDataReader
           this.keys[entry] = new byte[len];
           for (int k = 0; k < len; k++)
           {
-            this.keys[entry][k] = ((byte)indexBytes[(start + 4 + k)]);
+            this.keys[entry][k] = indexBytes[(start + 4 + k)];
           }
           start = pos + 1;
           entry++;

@@ -157,8 +157,8 @@ public class GameTest
     game();
     SpriteDataReader reader = new SpriteDataReader("/t.pak");
     assertEquals("hello", reader.getString("/a.txt"));
-    assertEquals("hello", new String(reader.getBytes2("/a.txt")));
-    assertEquals("abcabcabc", new String(reader.getBytes2("/b")));
+    assertEquals("hello", new String(reader.getBytes("/a.txt")));
+    assertEquals("abcabcabc", new String(reader.getBytes("/b")));
     assertEquals(-1, reader.indexOf("/c"));
     // the packer writes to a bare file name in the folder it runs in
     Process pack = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", new File("src/build/Pack.java").getAbsolutePath(),
