@@ -122,7 +122,7 @@ public final class Fighter
     {
       if (loadSprites)
       {
-        image = GameCanvas.getImage(new StringBuffer().append("/fightman/").append(GameCanvas.fightmanFiles[typeId]).toString());
+        image = GameCanvas.getImage("/fightman/" + GameCanvas.fightmanFiles[typeId]);
         this.sprite = new SpriteCursor(image, this.width, this.height);
       }
       this.currentLevel = 1;
@@ -166,7 +166,7 @@ public final class Fighter
     {
       if (this.variant == 0)
       {
-        image = GameCanvas.getImage(new StringBuffer().append("/fightman/").append(GameCanvas.fightmanFiles[typeId]).toString());
+        image = GameCanvas.getImage("/fightman/" + GameCanvas.fightmanFiles[typeId]);
         this.sprite = new SpriteCursor(image, this.width, this.height);
       }
       else
@@ -292,11 +292,11 @@ public final class Fighter
           sheet = 56;
         }
         this.frames = new SpriteCursor[3];
-        image = GameCanvas.getImage(new StringBuffer().append("/fightman/").append(sheet).append(0).append(".png").toString());
+        image = GameCanvas.getImage("/fightman/" + sheet + "0.png");
         this.frames[0] = new SpriteCursor(image, image.getWidth() / 4, image.getHeight());
-        Image image1 = GameCanvas.getImage(new StringBuffer().append("/fightman/").append(sheet).append(1).append(".png").toString());
+        Image image1 = GameCanvas.getImage("/fightman/" + sheet + "1.png");
         this.frames[1] = new SpriteCursor(image1, image1.getWidth() / 2, image1.getHeight());
-        Image image2 = GameCanvas.getImage(new StringBuffer().append("/fightman/").append(sheet).append(2).append(".png").toString());
+        Image image2 = GameCanvas.getImage("/fightman/" + sheet + "2.png");
         this.frames[2] = new SpriteCursor(image2, image2.getWidth() / 4, image2.getHeight());
       }
     }
@@ -430,8 +430,8 @@ public final class Fighter
 
   public final int[] calcStatDelta(int itemId)
   {
-    int[] deltas;
-    (deltas = new int[8])[0] = this.accuracy;
+    int[] deltas = new int[8];
+    deltas[0] = this.accuracy;
     deltas[1] = this.rate;
     deltas[2] = this.dodge;
     deltas[3] = this.critRate;
@@ -463,8 +463,8 @@ public final class Fighter
 
   public final void equip(int itemId)
   {
-    int slot;
-    if ((slot = GameCanvas.tableCValue(itemId, 2) - 1) < 5)
+    int slot = GameCanvas.tableCValue(itemId, 2) - 1;
+    if (slot < 5)
     {
       unequip(slot);
       this.maxHp += GameCanvas.tableCValue(itemId, 4);
@@ -519,9 +519,7 @@ public final class Fighter
     }
     if (count == 0)
     {
-      int[] list;
-      (list = new int[1])[0] = 0;
-      return list;
+      return new int[] { 0 };
     }
     int[] list = new int[count];
     int skillIndex = 0;
@@ -541,10 +539,7 @@ public final class Fighter
     this.state = animState;
     this.frames[animState].finished = false;
     this.frames[animState].tick = 0;
-    SpriteCursor anim = this.frames[animState];
-    int zero = 0;
-    SpriteCursor anim2 = anim;
-    anim.frame = zero;
+    this.frames[animState].frame = 0;
   }
 
   public final void draw(Graphics graphics, int x, int y)
