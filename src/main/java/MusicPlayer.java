@@ -19,8 +19,7 @@ public final class MusicPlayer
       }
       this.player.realize();
       this.player.setLoopCount(-1);
-      VolumeControl control;
-      (control = (VolumeControl)this.player.getControl("VolumeControl")).setLevel(100);
+      ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(100);
       this.player.prefetch();
     }
     catch (IOException ex)
@@ -55,7 +54,6 @@ public final class MusicPlayer
     }
     catch (MediaException ex)
     {
-      MediaException error = ex;
       ex.printStackTrace();
     }
   }
