@@ -77,9 +77,9 @@ public final class MenuPanel {
         mode = 3;
     }
 
-    public MenuPanel(int[] params1, int params2) {
+    public MenuPanel(int[] items, int params2) {
         rowCount = 4;
-        itemIds = params1;
+        itemIds = items;
 
         if(itemIds[selected] != 0) {
             labels = GameCanvas.wrapText(GameCanvas.itemDescriptions[(itemIds[selected] - 1)],
@@ -483,7 +483,7 @@ public final class MenuPanel {
                 break;
             }
             case 1: {
-                int temp = selected;
+                int previous = selected;
 
                 switch (key) {
                     case 50:// 2
@@ -518,7 +518,7 @@ public final class MenuPanel {
 
                 selected = cursorRow + topRow;
 
-                if (selected != temp) {
+                if (selected != previous) {
                     if (itemIds[selected] == 0) {
                         labels = null;
                     } else {
