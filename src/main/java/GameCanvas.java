@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   protected final synchronized void keyPressed(int key)
   {
-    boolean ok = (key == -5) || (key == -6) || (key == 53);
+    boolean ok = (key == -5) || (key == -6) || (key == KEY_NUM5);
     boolean back = key == -7;
     int side = key == -3 ? -1 : key == -4 ? 1 : 0;
     switch (this.state)
